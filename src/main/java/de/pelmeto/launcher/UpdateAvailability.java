@@ -48,8 +48,9 @@ class UpdateAvailability
 	                    return 1;
 	                }
 	            }
-	            if (s1.hasNextInt() && s1.nextInt() != 0) //str1 has an additional lower-level version v.
-	                return 1;
+	            while (s1.hasNextInt())
+	                if (s1.nextInt() != 0) //str1 has an additional lower-level version v.
+	                    return 1;
 	            if (s2.hasNextInt() && s2.nextInt() != 0) //str2 has an additional lower-level version v.
 	                return -1;
 	            return 0;
