@@ -138,15 +138,13 @@ public class Launcher
 		System.setProperty("http.keepAlive","true");
 		
 		System.out.printf("\n");
-		URL[] urls=jarUrls.toArray(new URL[0]);
 	
-		ClassLoader platformClassLoader=ClassLoader.getPlatformClassLoader();
-		URLClassLoader loader=new URLClassLoader(urls,platformClassLoader);
+		URLClassLoader loader=new URLClassLoader(jarUrls.toArray(new URL[0]),ClassLoader.getPlatformClassLoader());
 		Thread.currentThread().setContextClassLoader(loader);
 		
-		Class clazz=loader.loadClass(standAloneClientClass);
+		Class<?> clazz=loader.loadClass(standAloneClientClass);
 		
-		Object obj=clazz.getConstructor(String.class, String[].class).newInstance(codebase,args);
+		Object client=clazz.getConstructor(String.class, String[].class).newInstance(codebase,args);
 		Method init=clazz.getMethod("init");
 		
 		System.out.println("starting...");
@@ -170,9 +168,9 @@ public class Launcher
 			System.err.println("Error setting TinyLNF, trying java default CrossPlatformLookAndFeel");
 			try {
 				UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
-			} catch(Exception egal) {
+			} catch(Exception ex) {
 				System.err.println("Error setting CrossPlatformLookAndFeel");
-				egal.printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 
@@ -181,7 +179,7 @@ public class Launcher
 			UpdateAvailability.notifyUser(codebase,language,title,font_label_size,font_label_bold,font_label_name);
 		}
 
-		init.invoke(obj);
+		init.invoke(client);
 	}
 	
 	public final static String getParam(final String key, final String[] args)
