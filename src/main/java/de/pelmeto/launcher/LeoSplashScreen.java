@@ -31,10 +31,10 @@ public class LeoSplashScreen
 		Thread runner=new Thread(()->
 		{
 			
-			int c=0;
+			int tick=0;
 			while(visible)
 			{
-				renderSplashFrame(graphics,c);
+				renderSplashFrame(graphics,tick);
 				
 				// re-fetch the splash screen each render tick
 				splash = SplashScreen.getSplashScreen();
@@ -49,7 +49,7 @@ public class LeoSplashScreen
 				splash.update();
 				
 				// low cpu usage loop
-				c++;
+				tick++;
 				try
 				{
 					Thread.sleep(1);
