@@ -4,7 +4,6 @@ import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.module.ModuleDescriptor;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -66,8 +65,7 @@ class UpdateAvailability
 		if (modules.stream().anyMatch((Module m)->{return m.getName().equals(LAUNCHER_MODULE_NAME);}))
 		{
 			Module launcher=modules.stream().filter((Module m)->{return m.getName().equals(LAUNCHER_MODULE_NAME);}).findFirst().get();
-			ModuleDescriptor md=launcher.getDescriptor();
-			return(md.rawVersion());
+			return launcher.getDescriptor().rawVersion();
 		}
 
 		return Optional.empty();
@@ -75,14 +73,12 @@ class UpdateAvailability
 	
 	private static Optional<String> availableVersion(String codebase)
 	{
-		String fetchVersionInfoFrom=codebase+"servlet/Launcher?versioninfo=1";
-
 		URLConnection con = null;
 		String text=null;
 
 		try 
 		{
-			con = new URL(fetchVersionInfoFrom).openConnection();
+			con = new URL(codebase+"servlet/Launcher?versioninfo=1").openConnection();
 		}
 		catch (IOException e) 
 		{
